@@ -126,6 +126,8 @@ class MainActivity : ComponentActivity() {
             // tell this is the app.
             userAgentString = "$userAgentString OvercastApp/1.3.0" + if (isTv) " Android TV" else ""
         }
+        // Fit before the first load; relayout() re-fits once the WebView is laid out.
+        fitPage(screenPx().first)
 
         web.addJavascriptInterface(NativeBridge(this, prefs), "OvercastNative")
 
@@ -415,7 +417,8 @@ class MainActivity : ComponentActivity() {
         web.reload()
     }
 
-    private fun hideBars() {
+    /** The native player hides the system bars while it is open. */
+    fun hideBars() {
         val controller = WindowCompat.getInsetsController(window, window.decorView)
         controller.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -424,10 +427,12 @@ class MainActivity : ComponentActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        relayout()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
+        if (hasFocus && player.isOpen()) hideBars()
     }
 
     /** Push a state/back envelope into JS via `__ocNative`. */
