@@ -212,7 +212,7 @@ class PlayerController(
     }
 
     private fun <T : View> find(id: Int): T = overlay.findViewById<T>(id)!!
-    private fun click(id: Int, action: () -> Unit) = find<View>(id).setOnClickListener { action() }
+    private fun click(id: Int, action: () -> Unit) = find<View>(id).setOnClickListener { arm(); action() }
     private fun text(id: Int, s: CharSequence) { find<TextView>(id).text = s }
     private fun show(id: Int, shown: Boolean) { find<View>(id).visibility = if (shown) View.VISIBLE else View.GONE }
 
