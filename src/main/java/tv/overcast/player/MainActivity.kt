@@ -126,7 +126,7 @@ class MainActivity : ComponentActivity() {
             // tell this is the app.
             userAgentString = "$userAgentString OvercastApp/1.3.0" + if (isTv) " Android TV" else ""
         }
-        // Fit before the first load; relayout() re-fits once the WebView is laid out.
+        // Fit the first load too; before layout the screen's long edge stands in for the width.
         fitPage(screenPx().first)
 
         web.addJavascriptInterface(NativeBridge(this, prefs), "OvercastNative")
