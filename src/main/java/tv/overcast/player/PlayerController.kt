@@ -136,10 +136,11 @@ class PlayerController(
         p.prepare()
         root.visibility = View.VISIBLE
         activity.hideBars()
-        showControls()
         if (at > 0) {
             text(R.id.resume_text, "Resume from ${hms(at)}")
             panel(R.id.resume_panel, R.id.btn_resume)
+        } else {
+            showControls()
         }
         handler.removeCallbacks(tick)
         handler.post(tick)
