@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
             domStorageEnabled = true
             databaseEnabled = true
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             // Standard mobile-WebView viewport semantics; the initial scale is
             // set explicitly by fitPage.
             loadWithOverviewMode = false

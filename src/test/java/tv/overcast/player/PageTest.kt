@@ -1,6 +1,7 @@
 package tv.overcast.player
 
 import android.content.Intent
+import android.webkit.WebSettings
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ class PageTest {
     fun servesTheBundledUiAndSendsOtherLinksOut() {
         val a = launch()
         assertEquals(HOME, a.shadow.lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.web.settings.mixedContentMode)
         val client = a.shadow.webViewClient
         AppConfig.name = "Tom's \"TV\""
         val html = client.shouldInterceptRequest(a.web, request("$HOME?x#y"))!!.data.reader().readText()
@@ -58,8 +60,8 @@ class PageTest {
 
     @Test
     fun uiHeightRefitsThePage() {
-        // No WebView is laid out here, so the screen's 470 px long edge stands in for its width:
-        // 720 CSS px high lays the page out 1280 px wide, 1080 high 1920 wide (their 16:9 floors).
+        // The unlaid-out WebView's width is the screen's 470 px long edge; 720 and 1080 CSS px
+        // high lay the page out 1280 and 1920 wide (16:9).
         val a = launch()
         assertEquals(100 * 470 / 1280, a.shadow.scale)
         val reloads = a.shadow.reloadInvocations
