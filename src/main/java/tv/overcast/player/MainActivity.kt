@@ -1,6 +1,7 @@
 package tv.overcast.player
 
 import android.app.AlertDialog
+import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -12,8 +13,10 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.DisplayMetrics
+import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.ConsoleMessage
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -25,6 +28,7 @@ import android.widget.FrameLayout
 
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -61,7 +65,7 @@ class MainActivity : ComponentActivity() {
 
     /** Leanback/TV box. */
     val isTv: Boolean by lazy {
-        (getSystemService(Context.UI_MODE_SERVICE) as android.app.UiModeManager)
+        (getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
             .currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
         packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
     }
@@ -96,15 +100,15 @@ class MainActivity : ComponentActivity() {
         setContentView(root)
 
         // Pad the holder by bars/cutout/keyboard explicitly and consume the insets.
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(webHolder) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(webHolder) { v, insets ->
             val b = insets.getInsets(
-                androidx.core.view.WindowInsetsCompat.Type.systemBars()
-                    or androidx.core.view.WindowInsetsCompat.Type.displayCutout()
-                    or androidx.core.view.WindowInsetsCompat.Type.ime(),
+                WindowInsetsCompat.Type.systemBars()
+                    or WindowInsetsCompat.Type.displayCutout()
+                    or WindowInsetsCompat.Type.ime(),
             )
             v.setPadding(b.left, b.top, b.right, b.bottom)
             // Consuming the insets stops the WebView from applying them a second time.
-            androidx.core.view.WindowInsetsCompat.CONSUMED
+            WindowInsetsCompat.CONSUMED
         }
 
         val ua = "Overcast/1.3.0 (Linux; Android ${Build.VERSION.RELEASE})"
@@ -150,7 +154,7 @@ class MainActivity : ComponentActivity() {
             }
 
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
-                android.util.Log.w("Overcast", "WebView renderer gone (crash=${detail.didCrash()}); restarting")
+                Log.w(TAG, "WebView renderer gone (crash=${detail.didCrash()}); restarting")
                 recreate()
                 // Returning true tells the system the loss was handled. Returning false would end
                 // the app process.
@@ -159,8 +163,8 @@ class MainActivity : ComponentActivity() {
         }
         web.webChromeClient = object : WebChromeClient() {
             // JS console → logcat.
-            override fun onConsoleMessage(m: android.webkit.ConsoleMessage): Boolean {
-                android.util.Log.d("Overcast", "web: ${m.message()} (${m.sourceId()}:${m.lineNumber()})")
+            override fun onConsoleMessage(m: ConsoleMessage): Boolean {
+                Log.d(TAG, "web: ${m.message()} (${m.sourceId()}:${m.lineNumber()})")
                 return true
             }
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
@@ -327,7 +331,7 @@ class MainActivity : ComponentActivity() {
     /** Point a movable install at a different Overcast server. */
     fun useServer(origin: String, login: String) {
         if (!movable()) return
-        val u = android.net.Uri.parse(origin)
+        val u = Uri.parse(origin)
         // Only a bare http(s) origin with a host and no path is accepted.
         if ((u.scheme != "http" && u.scheme != "https") || u.host.isNullOrEmpty()) return
         if (!u.path.isNullOrEmpty()) return
@@ -347,7 +351,7 @@ class MainActivity : ComponentActivity() {
             // An empty error leaves no payload. Otherwise the page receives {"error": ...} as JSON
             // text.
             pendingLogin = if (error.isEmpty()) null
-                else org.json.JSONObject().put("error", error).toString()
+                else JSONObject().put("error", error).toString()
         }
         // An empty server means none is stored, so originNow falls back to the configured origin.
         prefs.server = ""
