@@ -82,13 +82,13 @@ class MainActivity : ComponentActivity() {
         assets = makeAssets(originNow())
 
         // Root layout: WebView + native overlay for the player UI.
-        val referenceBg = getColor(R.color.bg)
-        val root = FrameLayout(this).apply { setBackgroundColor(referenceBg) }
+        val bg = getColor(R.color.bg)
+        val root = FrameLayout(this).apply { setBackgroundColor(bg) }
         // A holder the WebView sits in, inset for bars/cutout/keyboard so the
         // page never runs beneath the system chrome.
         webHolder = FrameLayout(this)
         web = WebView(this).apply {
-            setBackgroundColor(referenceBg)
+            setBackgroundColor(bg)
             isFocusable = true
             isFocusableInTouchMode = true
         }
@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
         // OTA gate and does not start the update watcher.
         if (web.url == null) {
             // Load the home page once the OTA check has settled which overlay to serve.
-            Ota.start(this, root, referenceBg) {
+            Ota.start(this, root, bg) {
                 // The assets are rebuilt only when the check picked a different overlay from the
                 // one chosen in onCreate, because the overlay decides the served prefix.
                 if (it != ota) { ota = it; assets = makeAssets(originNow()) }
