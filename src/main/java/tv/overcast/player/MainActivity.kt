@@ -370,14 +370,13 @@ class MainActivity : ComponentActivity() {
     /** Physical screen size in pixels as (long edge, short edge) — used to
      *  size the initial scale. */
     private fun screenPx(): Pair<Int, Int> {
-        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+        val (w, h) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             windowManager.maximumWindowMetrics.bounds.let { Pair(it.width(), it.height()) }
         else {
             @Suppress("DEPRECATION")
             val dm = DisplayMetrics().also { windowManager.defaultDisplay.getRealMetrics(it) }
             Pair(dm.widthPixels, dm.heightPixels)
         }
-        val w = b.first; val h = b.second
         // The short edge is kept at 1 or more because pageWidth divides by it.
         return maxOf(w, h) to minOf(w, h).coerceAtLeast(1)
     }
