@@ -16,6 +16,7 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.ConsoleMessage
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
@@ -92,8 +93,8 @@ class MainActivity : ComponentActivity() {
             isFocusable = true
             isFocusableInTouchMode = true
         }
-        webHolder.addView(web, FrameLayout.LayoutParams(-1, -1))
-        root.addView(webHolder, FrameLayout.LayoutParams(-1, -1))
+        webHolder.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(webHolder, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val overlay = layoutInflater.inflate(R.layout.player_overlay, root, false) as FrameLayout
         root.addView(overlay)
@@ -175,7 +176,7 @@ class MainActivity : ComponentActivity() {
                 customCallback = callback
                 view.setBackgroundColor(Color.BLACK)
                 view.keepScreenOn = true
-                root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 // Hide the system bars while the fullscreen video owns the screen.
                 val controller = WindowCompat.getInsetsController(window, window.decorView)
                 controller.systemBarsBehavior =

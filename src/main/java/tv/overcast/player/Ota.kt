@@ -49,7 +49,7 @@ object Ota {
     /** Covers [root] until one check has settled, then hands the pack to serve, or null, to [done]. */
     fun start(activity: Activity, root: FrameLayout, bg: Int, done: (File?) -> Unit) {
         val cover = View(activity).apply { setBackgroundColor(bg) }
-        root.addView(cover, FrameLayout.LayoutParams(-1, -1))
+        root.addView(cover)
         thread {
             check(activity)
             activity.runOnUiThread {
