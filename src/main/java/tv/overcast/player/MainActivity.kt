@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
             WindowInsetsCompat.CONSUMED
         }
 
-        val ua = "Overcast/1.3.0 (Linux; Android ${Build.VERSION.RELEASE})"
+        val ua = "Overcast/${BuildConfig.VERSION_NAME} (Linux; Android ${Build.VERSION.RELEASE})"
         player = PlayerController(this, overlay, prefs, ua) { ev -> emitToWeb(ev) }
 
         web.settings.apply {
@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
             setSupportZoom(false)
             // Keep the browser UA and append the app token so the origin can
             // tell this is the app.
-            userAgentString = "$userAgentString OvercastApp/1.3.0" + if (isTv) " Android TV" else ""
+            userAgentString = "$userAgentString OvercastApp/${BuildConfig.VERSION_NAME}" + if (isTv) " Android TV" else ""
         }
         // Fit the first load too; before layout the screen's long edge stands in for the width.
         fitPage(screenPx().first)
